@@ -1,0 +1,10 @@
+package de.sollezo.demail.avpdfserver.config;
+
+public class ConfigurationException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public ConfigurationException(String message){
+        super(message);
+    }
+
+}
