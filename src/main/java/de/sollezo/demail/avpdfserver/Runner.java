@@ -118,6 +118,10 @@ public class Runner implements Runnable {
                         }
 
                         transformres = FopConverter.transformXMLToPDF(xmlFile, xslFile, "1".equalsIgnoreCase(pdf_mode));
+                        if (null == transformres) {
+                            errorAndClose(FopReturnCodes.FOP_CONVERSION_ERROR, socket);
+                            return;
+                        }
                     }
                 } catch (IOException | XPathExpressionException ex) {
                     /*
