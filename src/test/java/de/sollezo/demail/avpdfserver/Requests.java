@@ -1,6 +1,5 @@
 package de.sollezo.demail.avpdfserver;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,7 +8,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import javax.xml.parsers.DocumentBuilderFactory;
+import de.sollezo.demail.avpdfserver.XML.XMLReader;
 
 import org.w3c.dom.Document;
 
@@ -49,7 +48,7 @@ public class Requests {
             out.write((request + "\n").getBytes(StandardCharsets.UTF_8));
             out.flush();
             InputStream in = socket.getInputStream();
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(in.readAllBytes()));
+            return XMLReader.readXml(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 
