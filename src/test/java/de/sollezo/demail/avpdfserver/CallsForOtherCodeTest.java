@@ -27,7 +27,7 @@ public class CallsForOtherCodeTest {
         assertArrayEquals(BOX_XSL, pdfa.getStylesheet());
 
         SocketRequest version = new SocketRequest();
-        assertTrue(version.processRAWData("<xml><params><pdf_mode>-1</pdf_mode></params></xml>"));
+        assertTrue(version.processRAWData(VERSION_REQUEST));
         assertEquals(RequestPDFMode.PDF_MODE_VERSION, version.getPdf_mode());
         assertNull(version.getXmlreport());
 
@@ -49,7 +49,7 @@ public class CallsForOtherCodeTest {
     @Test
     public void transformInMemoryGivesPdfOrNull() throws Exception {
         byte[] pdf = FopConverter.transformXMLToPDFEx(XML, TEXT_XSL, false);
-        assertTrue(new String(pdf, StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+        assertTrue(isPdf(pdf));
         assertNull(FopConverter.transformXMLToPDFEx(XML, "<xsl:stylesheet".getBytes(StandardCharsets.UTF_8), false));
     }
 

@@ -48,7 +48,7 @@ public class JarIT {
 
             Document answer = sendWhenUp(port, request("0", XML, TEXT_XSL));
             assertEquals("success", text(answer, "error_msg"));
-            assertTrue(new String(pdf(answer), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+            assertTrue(isPdf(pdf(answer)));
         } finally {
             server.destroy();
         }

@@ -17,6 +17,8 @@ import org.w3c.dom.Document;
  */
 public class Requests {
 
+    public static final String VERSION_REQUEST = "<xml><params><pdf_mode>-1</pdf_mode></params></xml>";
+
     public static final byte[] XML = "<letter><to>Alice</to></letter>".getBytes(StandardCharsets.UTF_8);
 
     /** a stylesheet that writes the letter as text */
@@ -72,6 +74,10 @@ public class Requests {
 
     public static byte[] pdf(Document answer) {
         return Base64.getMimeDecoder().decode(text(answer, "pdf_file"));
+    }
+
+    public static boolean isPdf(byte[] file) {
+        return new String(file, StandardCharsets.ISO_8859_1).startsWith("%PDF");
     }
 
     public static int freePort() throws IOException {

@@ -27,7 +27,7 @@ public class RunnerTest {
 
     @Test
     public void versionRequestAnswersOnline() throws Exception {
-        Document answer = send(port, "<xml><params><pdf_mode>-1</pdf_mode></params></xml>");
+        Document answer = send(port, VERSION_REQUEST);
         assertAnswer(answer, 0, "Online (Version: 1.0.9 )");
         assertEquals("", text(answer, "pdf_file"));
     }
@@ -36,7 +36,7 @@ public class RunnerTest {
     public void pdfModeRendersPdf() throws Exception {
         Document answer = send(port, request("0", XML, TEXT_XSL));
         assertAnswer(answer, 0, "success");
-        assertTrue(new String(pdf(answer), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+        assertTrue(isPdf(pdf(answer)));
     }
 
     @Test

@@ -20,7 +20,7 @@ public class ServiceControlTest {
         try {
             Thread service = new Thread(() -> ServiceControl.start(new String[0]));
             service.start();
-            assertEquals("0", text(sendWhenUp(port, "<xml><params><pdf_mode>-1</pdf_mode></params></xml>"), "error_code"));
+            assertEquals("0", text(sendWhenUp(port, VERSION_REQUEST), "error_code"));
 
             ServiceControl.stop(new String[0]);
             service.join(5000);
