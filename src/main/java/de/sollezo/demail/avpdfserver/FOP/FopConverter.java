@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 
+import javax.xml.XMLConstants;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Result;
 import javax.xml.transform.Transformer;
@@ -74,6 +75,7 @@ public class FopConverter {
     		Fop fop = fopFactory.newFop("application/pdf", foUserAgent, out);
     		
     		TransformerFactory factory = TransformerFactory.newInstance();
+    		factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
     		Transformer transformer = factory.newTransformer(new StreamSource(stylesheetFile));
     		transformer.setParameter("versionParam", "2.0");
     		transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
@@ -170,6 +172,7 @@ public class FopConverter {
             Fop fop = fopFactory.newFop("application/pdf", foUserAgent, out);
             
             TransformerFactory factory = TransformerFactory.newInstance();
+            factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
             Transformer transformer = factory.newTransformer(new StreamSource(new ByteArrayInputStream(stylesheet)));
             transformer.setParameter("versionParam", "2.0");
             transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
