@@ -28,7 +28,7 @@ public class Requests {
     public static final byte[] BOX_XSL = stylesheet(
             "<fo:block-container height=\"30mm\" border=\"1pt solid black\" background-color=\"#ccccff\"><fo:block/></fo:block-container>");
 
-    private static byte[] stylesheet(String body) {
+    static byte[] stylesheet(String body) {
         return ("<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\""
                 + " xmlns:fo=\"http://www.w3.org/1999/XSL/Format\"><xsl:template match=\"/\"><fo:root>"
                 + "<fo:layout-master-set><fo:simple-page-master master-name=\"A4\" page-width=\"210mm\" page-height=\"297mm\">"
@@ -43,11 +43,18 @@ public class Requests {
                 + "<xsl_file>" + Base64.getEncoder().encodeToString(xsl) + "</xsl_file></xml>";
     }
 
-    /** sends one request on a new connection and parses the answer */
-    public static Document send(int port, String request) throws Exception {
+    /** sends one request on a new connection, its parts a moment apart, and parses the answer */
+    public static Document send(int port, String... parts) throws Exception {
         try (Socket socket = new Socket("127.0.0.1", port)) {
             OutputStream out = socket.getOutputStream();
-            out.write((request + "\n").getBytes(StandardCharsets.UTF_8));
+            for (int idx = 0; idx < parts.length; idx++) {
+                if (idx > 0) {
+                    Thread.sleep(300);
+                }
+                out.write(parts[idx].getBytes(StandardCharsets.UTF_8));
+                out.flush();
+            }
+            out.write('\n');
             out.flush();
             InputStream in = socket.getInputStream();
             return XMLReader.readXml(new String(in.readAllBytes(), StandardCharsets.UTF_8));

@@ -30,6 +30,8 @@ public class RunnerTest {
         Document answer = send(port, VERSION_REQUEST);
         assertAnswer(answer, 0, "Online (Version: 1.0.9 )");
         assertEquals("", text(answer, "pdf_file"));
+        // a request whose lines arrive apart is read to its end
+        assertAnswer(send(port, "<xml><params><pdf_mode>-1</pdf_mode></params>\n", "</xml>"), 0, "Online (Version: 1.0.9 )");
     }
 
     @Test
@@ -66,5 +68,9 @@ public class RunnerTest {
         assertEquals("", text(answer, "pdf_file"));
         // PDF/A-1b refuses text in FOP's base-14 fonts, which are never embedded
         assertAnswer(send(port, request("1", XML, TEXT_XSL)), -304, "conversion error");
+        // the stylesheet may call no Java code on the server
+        byte[] javaCall = stylesheet("<fo:block><xsl:value-of xmlns:sys=\"http://xml.apache.org/xalan/java/java.lang.System\""
+                + " select=\"sys:getProperty('java.version')\"/></fo:block>");
+        assertAnswer(send(port, request("0", XML, javaCall)), -304, "conversion error");
     }
 }

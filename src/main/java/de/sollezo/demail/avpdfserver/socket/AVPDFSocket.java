@@ -66,7 +66,8 @@ public class AVPDFSocket {
         while ((socketInput = in.readLine()) != null) {
             rawXML += socketInput;
             log.debug(rawXML);
-            if (!in.ready()) {
+            // a request ends with its root's end tag: wait for the rest of one that is still open
+            if (!in.ready() && (!rawXML.contains("<xml>") || rawXML.contains("</xml>"))) {
                 break;
             }
         }
