@@ -28,7 +28,7 @@ public class Runner implements Runnable {
     static final Logger log = Logger.getLogger(Runner.class);
 
     private final AVPDFSocket serverSocket;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     private static final String PDFMODE_GETVERSION = "-1";
 

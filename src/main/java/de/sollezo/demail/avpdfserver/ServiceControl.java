@@ -10,7 +10,7 @@ public class ServiceControl
 {
     static final Logger log = Logger.getLogger(ServiceControl.class);
 
-    private static boolean          isstoped = false;
+    private static volatile boolean isstoped = false;
     private static ServiceControl   instance = null;
 
     private ServerSettings serversettings = null;

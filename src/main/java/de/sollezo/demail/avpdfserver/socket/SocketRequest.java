@@ -55,6 +55,7 @@ public class SocketRequest {
     
     public boolean processRAWData(String rawdata) throws SAXException, IOException, ParserConfigurationException {
         log.debug("entering processRAWData");
+        this.rawdata = rawdata;
         boolean result = false;
         
         if (StringUtils.isNotEmpty(rawdata)) {
