@@ -4,6 +4,7 @@ import de.sollezo.demail.avpdfserver.FOP.FopConverter;
 import de.sollezo.demail.avpdfserver.FOP.FopPDFModes;
 import de.sollezo.demail.avpdfserver.XML.XMLReader;
 import de.sollezo.demail.avpdfserver.XML.XMLResponseBulder;
+import de.sollezo.demail.avpdfserver.config.DefaultSettings;
 import de.sollezo.demail.avpdfserver.socket.AVPDFSocket;
 
 import java.io.IOException;
@@ -88,7 +89,7 @@ public class Runner implements Runnable {
 
             if (!FopPDFModes.isValid(pdf_mode)) {
                 errorAndClose(FopReturnCodes.FOP_NO_PDF_MODE, socket);
-            } else if (FopPDFModes.isMode(-1, pdf_mode)) {
+            } else if (FopPDFModes.isMode(FopPDFModes.FOP_MODE_VERSION, pdf_mode)) {
                 versionAndClose(socket);
             } else {
                 int retnum = FopReturnCodes.FOP_SUCCESS;
@@ -98,7 +99,7 @@ public class Runner implements Runnable {
                 try {
                     if (PDFMODE_GETVERSION.equalsIgnoreCase(pdf_mode)) {
                         log.debug("request version");
-                        errorMsg = "Online (Version: 1.0.3)";
+                        errorMsg = FopConverter.VERSION_INFO;
                     } else {
                         log.debug("request pdf");
 
@@ -235,7 +236,7 @@ public class Runner implements Runnable {
      */
     private void versionAndClose(final Socket socket) throws IOException {
         log.debug("entering versionAndClose(final Socket socket)");
-        errorAndClose(FopReturnCodes.FOP_SUCCESS, "Online (Version: 1.0.9 )", socket);
+        errorAndClose(FopReturnCodes.FOP_SUCCESS, "Online (Version: " + DefaultSettings.VERSION + " )", socket);
     }
 
     public void Stop() {

@@ -1,5 +1,6 @@
 package de.sollezo.demail.avpdfserver;
 
+import de.sollezo.demail.avpdfserver.config.DefaultSettings;
 import de.sollezo.demail.avpdfserver.config.ServerSettings;
 
 import java.io.IOException;
@@ -37,7 +38,7 @@ public class ServiceControl
         log.debug("entering startService");
         try {
             log.info("-------------------------------------------------------------------------------");
-            log.info("Starting AV PDF Server Version 1.0.9");
+            log.info("Starting " + DefaultSettings.SERVICENAME + " Version " + DefaultSettings.VERSION);
             serversettings = new ServerSettings();
             final Runner runner = new Runner(serversettings.getSocketport());
 
@@ -85,7 +86,7 @@ public class ServiceControl
 
     public static void stop() {
         log.debug("entering stop");
-        log.info("Stopping AV PDF Server Version 1.0.9");
+        log.info("Stopping " + DefaultSettings.SERVICENAME + " Version " + DefaultSettings.VERSION);
         log.info("-------------------------------------------------------------------------------");
         final ServiceControl inst = ServiceControl.getInstance();
         if (null != inst) {

@@ -1,5 +1,6 @@
 package de.sollezo.demail.avpdfserver.socket;
 
+import de.sollezo.demail.avpdfserver.FopReturnCodes;
 import de.sollezo.demail.avpdfserver.XML.XMLResponseBulder;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -39,7 +40,7 @@ public class SocketResponse {
         
         // if there is an error on building the response, send it back this way with an unset pdf
         if (!result) {
-            this.resonsedata = XMLResponseBulder.buildXMLResponse(null, -400, this.errormsg);
+            this.resonsedata = XMLResponseBulder.buildXMLResponse(null, FopReturnCodes.FOP_OTHER_ERROR, this.errormsg);
             result = true;
         }
         
