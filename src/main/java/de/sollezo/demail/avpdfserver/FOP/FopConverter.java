@@ -119,17 +119,17 @@ public class FopConverter {
 	    return ret;
 	}	
 	
-	protected static File writeToTempFile(String extension, byte[] xml) throws IOException {
+	protected static File writeToTempFile(String extension, byte[] data) throws IOException {
 	    log.debug("enering writeToTempFile("+extension+")");
-        File xmlFile = File.createTempFile(extension, "."+extension);
-        log.debug("tempfile: "+xmlFile.getAbsoluteFile());
-        xmlFile.deleteOnExit();
-        if (null != xml) {
-            FileUtils.writeByteArrayToFile(xmlFile, xml);
+        File tempFile = File.createTempFile(extension, "."+extension);
+        log.debug("tempfile: "+tempFile.getAbsoluteFile());
+        tempFile.deleteOnExit();
+        if (null != data) {
+            FileUtils.writeByteArrayToFile(tempFile, data);
         } else {
-            FileUtils.writeStringToFile(xmlFile, "");
+            FileUtils.writeStringToFile(tempFile, "");
         }
-        return xmlFile;
+        return tempFile;
 	}
 	
 	protected static void deleteFile(File delfile) {
@@ -147,9 +147,7 @@ public class FopConverter {
 
 	
     protected static OutputStream registerNewPDFOutput(final File pdfOutput) throws FileNotFoundException {
-        OutputStream pdfOut = new BufferedOutputStream(new FileOutputStream(pdfOutput));
-        pdfOut = new BufferedOutputStream(pdfOut);
-        return pdfOut;
+        return new BufferedOutputStream(new FileOutputStream(pdfOutput));
     }
 
     public static byte[] transformXMLToPDFEx(byte[] xml,
